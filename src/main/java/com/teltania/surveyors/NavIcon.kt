@@ -9,7 +9,7 @@ import android.view.View
 /**
  * Bottom-tab line icon drawn as one of several rounded outline shapes in a chosen color.
  */
-private class NavIcon(context: Context, private val icon: Int, private val color: Int) :
+internal class NavIcon(context: Context, private val icon: Int, private val color: Int) :
     View(context) {
     override fun onDraw(c: Canvas) {
         super.onDraw(c)

@@ -16,7 +16,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object SurveyorApi {
-    private const val PANEL_ORIGIN = "https://panel.norvale.example"
+    // The panel.origin setting points the app at another panel, such as the local test one.
+    private val PANEL_ORIGIN: String = System.getProperty("panel.origin") ?: "https://panel.norvale.example"
+    private val LOCAL_TEST = PANEL_ORIGIN == "http://127.0.0.1:8000"
     private val cookies = CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER)
     private var savedLogin: SavedLogin? = null
     private var csrf = ""
@@ -124,7 +126,7 @@ object SurveyorApi {
     }
 
     fun profileImage(address: String): Bitmap? {
-        require(UrlPolicy(PANEL_ORIGIN, false).isPanelUrl(address))
+        require(UrlPolicy(PANEL_ORIGIN, LOCAL_TEST).isPanelUrl(address))
         val connection = URL(address).openConnection() as HttpURLConnection
         return try {
             connection.instanceFollowRedirects = false
@@ -157,7 +159,7 @@ object SurveyorApi {
     @Synchronized private fun request(method: String, path: String, body: ByteArray? = null, contentType: String = "application/json"): JSONObject {
         require(path.startsWith("/") && !path.contains(".."))
         val address = "$PANEL_ORIGIN/mobile/v1$path"
-        require(UrlPolicy(PANEL_ORIGIN, false).isPanelUrl(address))
+        require(UrlPolicy(PANEL_ORIGIN, LOCAL_TEST).isPanelUrl(address))
         val page = URI(address)
         val connection = URL(address).openConnection() as HttpURLConnection
         try {
@@ -169,7 +171,7 @@ object SurveyorApi {
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Android) NorvaleSurveyors/1.1.0")
             cookies.get(page, emptyMap()).forEach { (name, values) -> connection.setRequestProperty(name, values.joinToString("; ")) }
             if (method != "GET") {
-                connection.setRequestProperty("", csrf)
+                connection.setRequestProperty("X-CSRF-TOKEN", csrf)
                 connection.setRequestProperty("Content-Type", contentType)
                 connection.doOutput = true
                 connection.outputStream.use { it.write(body ?: ByteArray(0)) }
@@ -202,7 +204,7 @@ object SurveyorApi {
                     throw ApiFailure(status, AppErrorMessages.http(status))
                 }
             }
-            csrf = json.optString("").ifBlank { null } ?: csrf
+            csrf = json.optString("csrf_token").ifBlank { null } ?: csrf
             return json
         } finally { connection.disconnect() }
     }
