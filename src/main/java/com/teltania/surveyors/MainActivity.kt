@@ -68,10 +68,10 @@ class MainActivity : Activity() {
         addView(column(View.NO_ID, *views).apply { setPadding(32, 32, 32, 32) })
     }
 
-    private fun button(id: Int, english: String, action: () -> Unit) = Button(this).apply {
+    private fun button(id: Int, english: String, action: (View) -> Unit) = Button(this).apply {
         this.id = id
         text = text(english)
-        setOnClickListener { action() }
+        setOnClickListener(action)
     }
 
     /** Runs work off the main thread, then hands its result or failure back on it. */
@@ -100,15 +100,14 @@ class MainActivity : Activity() {
         }
         val notice = line(text(error?.let(AppErrorMessages::forError) ?: "Sign in to your surveyor workspace."))
         notice.id = R.id.connection_notice
-        val signIn = button(R.id.native_signin, "Sign in") {}
-        signIn.setOnClickListener {
+        val signIn = button(R.id.native_signin, "Sign in") { button ->
             notice.text = text("Signing in…")
-            signIn.isEnabled = false
+            button.isEnabled = false
             val address = email.text.toString().trim()
             val secret = password.text.toString()
             val keep = remember.isChecked
             background({ SurveyorApi.login(address, secret, keep) }, ::workspace) { failure ->
-                signIn.isEnabled = true
+                button.isEnabled = true
                 notice.text = text(AppErrorMessages.forError(failure))
             }
         }
