@@ -6,6 +6,9 @@ package standin.panel
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.ZoneOffset.UTC
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -44,9 +47,9 @@ object StandInPanel {
         val path = exchange.requestURI.path.removePrefix("/mobile/v1")
         val post = exchange.requestMethod == "POST"
         val body = exchange.requestBody.readBytes()
-        // Java sends a cookie with a Max-Age in the RFC 2965 form, its value quoted.
+        // As RFC 6265 has it, quotes around a cookie's value are part of the value.
         val id = exchange.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }
-            .map { it.trim() }.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter("=")?.trim('"')
+            .map { it.trim() }.firstOrNull { it.startsWith("$COOKIE=") }?.substringAfter("=")
         val session = id?.let { sessions[it] }
         if (path == "/bootstrap" && !post) {
             // An existing session keeps its sign-in; otherwise a new one starts.
@@ -104,7 +107,9 @@ object StandInPanel {
         val id = UUID.randomUUID().toString()
         val session = Session(UUID.randomUUID().toString(), email)
         sessions[id] = session
-        exchange.responseHeaders.add("Set-Cookie", "$COOKIE=$id; Path=/; HttpOnly" + (maxAge?.let { "; Max-Age=$it" } ?: ""))
+        // A lasting cookie carries Expires beside Max-Age, as browsers that predate Max-Age need.
+        val lasting = maxAge?.let { "; Expires=${RFC_1123_DATE_TIME.format(ZonedDateTime.now(UTC).plusSeconds(it))}; Max-Age=$it" }
+        exchange.responseHeaders.add("Set-Cookie", "$COOKIE=$id; Path=/; HttpOnly" + (lasting ?: ""))
         return session
     }
 

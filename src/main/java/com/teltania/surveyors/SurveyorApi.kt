@@ -38,10 +38,12 @@ object SurveyorApi {
         for (index in 0 until cookieList.length()) {
             val item = cookieList.getJSONObject(index)
             val domain = item.optString("domain")
-            if (domain.isNotBlank() && domain.trimStart(*charArrayOf()) != host) continue
+            if (domain.isNotBlank() && domain.trimStart('.') != host) continue
             val expiry = item.optLong("expiry")
             if (expiry <= System.currentTimeMillis()) continue
             val cookie = HttpCookie(item.getString("name"), item.getString("value")).apply {
+                // Version 0 sends the plain name=value that the panel set, not RFC 2965's quoted form.
+                version = 0
                 if (domain.isNotBlank()) this.domain = domain
                 path = item.optString("path", "/")
                 secure = item.optBoolean("secure")
@@ -70,7 +72,7 @@ object SurveyorApi {
         val allowedDomain = URI(PANEL_ORIGIN).host
         cookies.cookieStore.cookies.filter { cookie ->
             !cookie.hasExpired() &&
-                (cookie.domain.isNullOrBlank() || cookie.domain.trimStart(*charArrayOf()) == allowedDomain)
+                (cookie.domain.isNullOrBlank() || cookie.domain.trimStart('.') == allowedDomain)
         }.forEach { cookie ->
             val maxAge = if (cookie.maxAge < 0) 30L * 24 * 60 * 60 else cookie.maxAge.coerceAtMost(30L * 24 * 60 * 60)
             saved.put(JSONObject()
@@ -147,7 +149,7 @@ object SurveyorApi {
             }
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-            // Halve the sample size until the longer side fits within 512 pixels.
+            // Double the sample size until the longer side fits within 512 pixels.
             val options = BitmapFactory.Options()
             while (max(bounds.outWidth, bounds.outHeight) / options.inSampleSize.coerceAtLeast(1) > 512) {
                 options.inSampleSize = options.inSampleSize.coerceAtLeast(1) * 2

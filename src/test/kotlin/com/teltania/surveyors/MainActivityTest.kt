@@ -106,7 +106,8 @@ class MainActivityTest {
         view<EditText>(R.id.native_email).setText(PanelTest.KOFI)
         view<EditText>(R.id.native_password).setText("survey-pass-7")
         view<View>(R.id.native_signin).performClick()
-        Process.until { SurveyorApi.state != null }
+        // The workspace shows once login has returned, its cookies saved.
+        Process.until { activity.findViewById<View>(R.id.native_home) != null }
         Process.restart(app)
         launch()
         Process.until { "Let's get to work, Kofi Mensah." in texts() }

@@ -46,6 +46,17 @@ class PanelTest {
         assertEquals(AppErrorMessages.http(401), failure { SurveyorApi.fetchState() })
     }
 
+    @Test fun aCookieForTheDottedPanelDomainIsKeptAcrossRestarts() {
+        val saved = SavedLogin(app)
+        SurveyorApi.login(AMINA, PASSWORD, true)
+        // As a panel's "Domain=.127.0.0.1" leaves it.
+        saved.save(saved.load()!!.apply { getJSONArray("cookies").getJSONObject(0).put("domain", ".127.0.0.1") })
+        repeat(2) {
+            Process.restart(app)
+            assertEquals(AMINA, SurveyorApi.fetchState().getJSONObject("user").getString("email"))
+        }
+    }
+
     @Test fun expiredOrForeignSavedSignInsAreDropped() {
         val saved = SavedLogin(app)
         SurveyorApi.login(AMINA, PASSWORD, true)
