@@ -39,10 +39,10 @@ class EarningsScene(context: Context) : View(context) {
         p.color = teal
         // Body outline: curved shoulders down to a flat hem at y 116, overlapping the tops of the
         // legs at 105.
-        val arrow = Path().apply {
+        val body = Path().apply {
             moveTo(27f, 65f); quadTo(14f, 71f, 17f, 116f); lineTo(72f, 116f); quadTo(74f, 77f, 60f, 65f); close()
         }
-        c.drawPath(arrow, p)
+        c.drawPath(body, p)
         // neck and head
         p.color = skin
         // Neck is drawn before the head so the oval covers its top edge.
