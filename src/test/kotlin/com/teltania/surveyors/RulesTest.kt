@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules that the jobs rest on: error wording, link policy and language choice. */
+/** The rules that the app rests on: error wording, link policy and language choice. */
 class RulesTest {
     @Test fun failuresReadInTheSurveyorsWords() {
         val timeout = AppErrorMessages.forError(SocketTimeoutException())
